@@ -1,0 +1,10 @@
+// Part of the stand-in for the Paper server: block data along an axis (logs).
+package org.bukkit.block.data;
+
+import org.bukkit.Axis;
+
+public interface Orientable extends BlockData {
+    Axis getAxis();
+
+    void setAxis(Axis axis);
+}

@@ -1,0 +1,8 @@
+// Part of the stand-in for the Paper server: block data that may hold water.
+package org.bukkit.block.data;
+
+public interface Waterlogged extends BlockData {
+    boolean isWaterlogged();
+
+    void setWaterlogged(boolean waterlogged);
+}

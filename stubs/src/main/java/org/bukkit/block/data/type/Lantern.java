@@ -1,0 +1,10 @@
+// Part of the stand-in for the Paper server: lantern block data.
+package org.bukkit.block.data.type;
+
+import org.bukkit.block.data.Waterlogged;
+
+public interface Lantern extends Waterlogged {
+    boolean isHanging();
+
+    void setHanging(boolean hanging);
+}

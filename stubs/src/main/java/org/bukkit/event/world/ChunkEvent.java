@@ -1,0 +1,15 @@
+// Part of the stand-in for the Paper server: base of chunk load/unload events.
+package org.bukkit.event.world;
+
+import org.bukkit.Chunk;
+import org.bukkit.World;
+import org.bukkit.event.Event;
+
+public abstract class ChunkEvent extends Event {
+    private final Chunk chunk;
+
+    protected ChunkEvent(Chunk chunk) { this.chunk = chunk; }
+
+    public Chunk getChunk() { return chunk; }
+    public World getWorld() { return chunk.getWorld(); }
+}
