@@ -156,6 +156,7 @@ public class Server {
                     permission.toString().toLowerCase(Locale.ROOT),
                     body instanceof Map<?, ?> map && map.get("default") != null ? map.get("default").toString() : "op"));
         }
+        commands.values().removeIf(old -> old.getPlugin().getName().equals(name)); // a reloaded plug-in replaces its commands
         if (yml.get("commands") instanceof Map<?, ?> declared) {
             declared.forEach((label, body) -> registerCommand(plugin, label.toString(), body instanceof Map<?, ?> map ? map : Map.of()));
         }

@@ -9,15 +9,7 @@ public class CraftingInventory extends Inventory {
         super(holder, matrixSize + 1, Component.text("Crafting"));
     }
 
-    public ItemStack[] getMatrix() {
-        return Arrays.copyOfRange(getContents(), 1, getSize());
-    }
-
-    public ItemStack getResult() {
-        return getItem(0);
-    }
-
-    public void setResult(ItemStack result) {
-        setItem(0, result);
-    }
+    public ItemStack[] getMatrix() { return Arrays.copyOfRange(getContents(), 1, getSize()); }
+    public ItemStack getResult() { return getItem(0); }
+    public void setResult(ItemStack result) { setItem(0, result); }
 }

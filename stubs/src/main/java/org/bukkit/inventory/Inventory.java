@@ -1,7 +1,6 @@
 // Part of the stand-in for the Paper server: a sized inventory of item slots.
 package org.bukkit.inventory;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import net.kyori.adventure.text.Component;
 
@@ -16,43 +15,23 @@ public class Inventory {
         this.title = title;
     }
 
-    public InventoryHolder getHolder() {
-        return holder;
-    }
-
-    public int getSize() {
-        return items.length;
-    }
+    public InventoryHolder getHolder() { return holder; }
+    public int getSize() { return items.length; }
 
     // Slots that addItem and firstEmpty use.
-    int storageSize() {
-        return items.length;
-    }
+    int storageSize() { return items.length; }
 
     // The stored stack itself (changes to it show in the inventory); null when the slot is empty.
-    public ItemStack getItem(int slot) {
-        return items[slot];
-    }
+    public ItemStack getItem(int slot) { return items[slot]; }
 
     public void setItem(int slot, ItemStack item) {
         items[slot] = item == null || item.isEmpty() ? null : item.clone();
     }
 
-    public ItemStack[] getContents() {
-        return items.clone();
-    }
+    public ItemStack[] getContents() { return items.clone(); }
 
     public void setContents(ItemStack[] contents) {
-        clear();
-        for (int slot = 0; slot < contents.length; slot++) setItem(slot, contents[slot]);
-    }
-
-    public void clear() {
-        Arrays.fill(items, null);
-    }
-
-    public boolean isEmpty() {
-        return Arrays.stream(items).allMatch(item -> item == null);
+        for (int slot = 0; slot < items.length; slot++) setItem(slot, slot < contents.length ? contents[slot] : null);
     }
 
     public int firstEmpty() {

@@ -19,33 +19,13 @@ public class InventoryView {
         this.type = type;
     }
 
-    public Inventory getTopInventory() {
-        return top;
-    }
-
-    public Inventory getBottomInventory() {
-        return bottom;
-    }
-
-    public Player getPlayer() {
-        return player;
-    }
-
-    public InventoryType getType() {
-        return type;
-    }
-
-    public Component title() {
-        return top.title;
-    }
-
-    public ItemStack getCursor() {
-        return cursor == null ? ItemStack.empty() : cursor;
-    }
-
-    public void setCursor(ItemStack item) {
-        cursor = item == null || item.isEmpty() ? null : item;
-    }
+    public Inventory getTopInventory() { return top; }
+    public Inventory getBottomInventory() { return bottom; }
+    public Player getPlayer() { return player; }
+    public InventoryType getType() { return type; }
+    public Component title() { return top.title; }
+    public ItemStack getCursor() { return cursor == null ? ItemStack.empty() : cursor; }
+    public void setCursor(ItemStack item) { cursor = item == null || item.isEmpty() ? null : item; }
 
     // Raw slots: the top inventory first, then (CRAFTING only: 4 armour slots helmet..boots) 27 main
     // slots, 9 hotbar slots (and CRAFTING only: the off hand). Null outside the view.

@@ -14,48 +14,27 @@ import java.util.function.Consumer;
 import net.kyori.adventure.text.Component;
 import org.bukkit.Material;
 import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.persistence.PersistentDataContainer;
 
 public class ItemStack implements Cloneable {
     private Material type;
     private int amount;
     private ItemMeta meta;
 
-    public ItemStack(Material type) {
-        this(type, 1);
-    }
+    public ItemStack(Material type) { this(type, 1); }
 
     public ItemStack(Material type, int amount) {
         this.type = type;
         this.amount = amount;
     }
 
-    public static ItemStack empty() {
-        return new ItemStack(Material.AIR, 0);
-    }
-
-    public Material getType() {
-        return type;
-    }
-
-    public int getAmount() {
-        return amount;
-    }
-
-    public void setAmount(int amount) {
-        this.amount = amount;
-    }
-
-    public boolean isEmpty() {
-        return type.isAir() || amount <= 0;
-    }
-
-    public int getMaxStackSize() {
-        return type.getMaxStackSize();
-    }
-
-    public boolean hasItemMeta() {
-        return meta != null && !meta.equals(ItemMeta.of(type));
-    }
+    public static ItemStack empty() { return new ItemStack(Material.AIR, 0); }
+    public Material getType() { return type; }
+    public int getAmount() { return amount; }
+    public void setAmount(int amount) { this.amount = amount; }
+    public boolean isEmpty() { return type.isAir() || amount <= 0; }
+    public int getMaxStackSize() { return type.getMaxStackSize(); }
+    public boolean hasItemMeta() { return meta != null && !meta.equals(ItemMeta.of(type)); }
 
     public ItemMeta getItemMeta() {
         if (type.isAir()) return null;
@@ -74,13 +53,11 @@ public class ItemStack implements Cloneable {
         return setItemMeta(edited);
     }
 
-    public void lore(List<? extends Component> lore) {
-        editMeta(edited -> edited.lore(lore));
-    }
+    public void lore(List<? extends Component> lore) { editMeta(edited -> edited.lore(lore)); }
 
     public PersistentDataContainerView getPersistentDataContainer() {
         var current = getItemMeta();
-        return current == null ? new org.bukkit.persistence.PersistentDataContainer() : current.getPersistentDataContainer();
+        return current == null ? new PersistentDataContainer() : current.getPersistentDataContainer();
     }
 
     public boolean isSimilar(ItemStack other) {
@@ -92,10 +69,7 @@ public class ItemStack implements Cloneable {
         return other instanceof ItemStack item && amount == item.amount && isSimilar(item);
     }
 
-    @Override
-    public int hashCode() {
-        return Objects.hash(type, amount, getItemMeta());
-    }
+    @Override public int hashCode() { return Objects.hash(type, amount, getItemMeta()); }
 
     @Override
     public ItemStack clone() {
@@ -109,9 +83,7 @@ public class ItemStack implements Cloneable {
     }
 
     @Override
-    public String toString() {
-        return "ItemStack{" + type + " x " + amount + (hasItemMeta() ? ", meta" : "") + "}";
-    }
+    public String toString() { return "ItemStack{" + type + " x " + amount + (hasItemMeta() ? ", meta" : "") + "}"; }
 
     public byte[] serializeAsBytes() {
         var buffer = new ByteArrayOutputStream();

@@ -6,40 +6,13 @@ import net.kyori.adventure.text.Component;
 public class PlayerInventory extends Inventory {
     private int heldSlot;
 
-    public PlayerInventory(InventoryHolder holder) {
-        super(holder, 41, Component.text("Inventory"));
-    }
-
-    @Override
-    int storageSize() {
-        return 36;
-    }
-
-    public int getHeldItemSlot() {
-        return heldSlot;
-    }
-
-    public ItemStack getItemInMainHand() {
-        return orEmpty(getItem(heldSlot));
-    }
-
-    public void setItemInMainHand(ItemStack item) {
-        setItem(heldSlot, item);
-    }
-
-    public ItemStack getItemInOffHand() {
-        return orEmpty(getItem(40));
-    }
-
-    public ItemStack getChestplate() {
-        return getItem(38);
-    }
-
-    public void setChestplate(ItemStack item) {
-        setItem(38, item);
-    }
-
-    private static ItemStack orEmpty(ItemStack item) {
-        return item == null ? ItemStack.empty() : item;
-    }
+    public PlayerInventory(InventoryHolder holder) { super(holder, 41, Component.text("Inventory")); }
+    @Override int storageSize() { return 36; }
+    public int getHeldItemSlot() { return heldSlot; }
+    public ItemStack getItemInMainHand() { return orEmpty(getItem(heldSlot)); }
+    public void setItemInMainHand(ItemStack item) { setItem(heldSlot, item); }
+    public ItemStack getItemInOffHand() { return orEmpty(getItem(40)); }
+    public ItemStack getChestplate() { return getItem(38); }
+    public void setChestplate(ItemStack item) { setItem(38, item); }
+    private static ItemStack orEmpty(ItemStack item) { return item == null ? ItemStack.empty() : item; }
 }

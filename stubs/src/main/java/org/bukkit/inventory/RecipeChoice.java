@@ -10,17 +10,8 @@ public interface RecipeChoice extends Predicate<ItemStack> {
     class MaterialChoice implements RecipeChoice {
         private final Set<Material> materials;
 
-        public MaterialChoice(Tag<Material> tag) {
-            this(tag.getValues());
-        }
-
-        MaterialChoice(Set<Material> materials) {
-            this.materials = Set.copyOf(materials);
-        }
-
-        @Override
-        public boolean test(ItemStack item) {
-            return materials.contains(item.getType());
-        }
+        public MaterialChoice(Tag<Material> tag) { this(tag.getValues()); }
+        MaterialChoice(Set<Material> materials) { this.materials = Set.copyOf(materials); }
+        @Override public boolean test(ItemStack item) { return materials.contains(item.getType()); }
     }
 }

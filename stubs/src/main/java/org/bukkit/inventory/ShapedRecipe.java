@@ -33,15 +33,8 @@ public class ShapedRecipe implements Recipe, Keyed {
         return this;
     }
 
-    @Override
-    public NamespacedKey getKey() {
-        return key;
-    }
-
-    @Override
-    public ItemStack getResult() {
-        return result.clone();
-    }
+    @Override public NamespacedKey getKey() { return key; }
+    @Override public ItemStack getResult() { return result.clone(); }
 
     // Stand-in only: whether a 3x3 grid (row by row; null or air = empty) crafts this, the shape
     // placed anywhere in the grid, also mirrored.

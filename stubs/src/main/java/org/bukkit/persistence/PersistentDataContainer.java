@@ -5,9 +5,7 @@ import io.papermc.paper.persistence.PersistentDataContainerView;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
-import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 import org.bukkit.NamespacedKey;
 import org.bukkit.inventory.meta.ItemData;
@@ -19,10 +17,6 @@ public class PersistentDataContainer implements PersistentDataContainerView {
 
     public <P, C> void set(NamespacedKey key, PersistentDataType<P, C> type, C value) {
         values.put(key.toString(), new Value(key, type, type.type.cast(value)));
-    }
-
-    public void remove(NamespacedKey key) {
-        values.remove(key.toString());
     }
 
     @Override
@@ -43,13 +37,6 @@ public class PersistentDataContainer implements PersistentDataContainerView {
     public <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C fallback) {
         C value = get(key, type);
         return value == null ? fallback : value;
-    }
-
-    @Override
-    public Set<NamespacedKey> getKeys() {
-        var keys = new LinkedHashSet<NamespacedKey>();
-        values.values().forEach(value -> keys.add(value.key));
-        return keys;
     }
 
     // Stand-in only: a separate copy (values are immutable).

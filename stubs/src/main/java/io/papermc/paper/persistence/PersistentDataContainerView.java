@@ -1,7 +1,6 @@
 // Part of the stand-in for the Paper server: read access to persistent data.
 package io.papermc.paper.persistence;
 
-import java.util.Set;
 import org.bukkit.NamespacedKey;
 import org.bukkit.persistence.PersistentDataType;
 
@@ -11,6 +10,4 @@ public interface PersistentDataContainerView {
     <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
 
     <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C fallback);
-
-    Set<NamespacedKey> getKeys();
 }

@@ -16,9 +16,7 @@ public class BlockStateMeta extends ItemMeta {
     private final Material type;
     private ItemStack[] contents; // null: nothing stored
 
-    BlockStateMeta(Material type) {
-        this.type = type;
-    }
+    BlockStateMeta(Material type) { this.type = type; }
 
     // A detached container state (no block) holding a copy of the stored contents.
     public BlockState getBlockState() {

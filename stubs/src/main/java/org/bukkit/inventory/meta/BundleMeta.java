@@ -11,13 +11,8 @@ import org.bukkit.inventory.ItemStack;
 public class BundleMeta extends ItemMeta {
     private List<ItemStack> items = new ArrayList<>();
 
-    public List<ItemStack> getItems() {
-        return items.stream().map(ItemStack::clone).toList();
-    }
-
-    public void addItem(ItemStack item) {
-        items.add(item.clone());
-    }
+    public List<ItemStack> getItems() { return items.stream().map(ItemStack::clone).toList(); }
+    public void addItem(ItemStack item) { items.add(item.clone()); }
 
     @Override
     public BundleMeta clone() {

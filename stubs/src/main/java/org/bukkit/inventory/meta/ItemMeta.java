@@ -50,41 +50,15 @@ public class ItemMeta implements Damageable, Cloneable {
         return new ItemMeta();
     }
 
-    public Component displayName() {
-        return displayName;
-    }
-
-    public void displayName(Component name) {
-        displayName = name;
-    }
-
-    public List<Component> lore() {
-        return lore == null ? null : new ArrayList<>(lore);
-    }
-
-    public void lore(List<? extends Component> lines) {
-        lore = lines == null ? null : List.copyOf(lines);
-    }
-
-    public PersistentDataContainer getPersistentDataContainer() {
-        return data;
-    }
-
-    public void setItemModel(NamespacedKey model) {
-        itemModel = model;
-    }
-
-    public void addItemFlags(ItemFlag... added) {
-        flags.addAll(Arrays.asList(added));
-    }
-
-    public void removeItemFlags(ItemFlag... removed) {
-        Arrays.asList(removed).forEach(flags::remove);
-    }
-
-    public void setUnbreakable(boolean unbreakable) {
-        this.unbreakable = unbreakable;
-    }
+    public Component displayName() { return displayName; }
+    public void displayName(Component name) { displayName = name; }
+    public List<Component> lore() { return lore == null ? null : new ArrayList<>(lore); }
+    public void lore(List<? extends Component> lines) { lore = lines == null ? null : List.copyOf(lines); }
+    public PersistentDataContainer getPersistentDataContainer() { return data; }
+    public void setItemModel(NamespacedKey model) { itemModel = model; }
+    public void addItemFlags(ItemFlag... added) { flags.addAll(Arrays.asList(added)); }
+    public void removeItemFlags(ItemFlag... removed) { Arrays.asList(removed).forEach(flags::remove); }
+    public void setUnbreakable(boolean unbreakable) { this.unbreakable = unbreakable; }
 
     public void setAttributeModifiers(Multimap<Attribute, AttributeModifier> modifiers) {
         this.modifiers = modifiers == null ? null : ImmutableListMultimap.copyOf(modifiers);
@@ -94,13 +68,8 @@ public class ItemMeta implements Damageable, Cloneable {
         return modifiers == null || !modifiers.containsKey(attribute) ? null : modifiers.get(attribute);
     }
 
-    public CustomModelDataComponent getCustomModelDataComponent() {
-        return modelData.copy();
-    }
-
-    public void setCustomModelDataComponent(CustomModelDataComponent component) {
-        modelData = component.copy();
-    }
+    public CustomModelDataComponent getCustomModelDataComponent() { return modelData.copy(); }
+    public void setCustomModelDataComponent(CustomModelDataComponent component) { modelData = component.copy(); }
 
     public EquippableComponent getEquippable() {
         return equippable == null ? new EquippableComponent() : equippable.copy();
@@ -110,20 +79,9 @@ public class ItemMeta implements Damageable, Cloneable {
         equippable = component == null ? null : component.copy();
     }
 
-    @Override
-    public int getDamage() {
-        return damage;
-    }
-
-    @Override
-    public void setDamage(int damage) {
-        this.damage = damage;
-    }
-
-    @Override
-    public void setMaxDamage(Integer maxDamage) {
-        this.maxDamage = maxDamage == null ? -1 : maxDamage;
-    }
+    @Override public int getDamage() { return damage; }
+    @Override public void setDamage(int damage) { this.damage = damage; }
+    @Override public void setMaxDamage(Integer maxDamage) { this.maxDamage = maxDamage == null ? -1 : maxDamage; }
 
     @Override
     public ItemMeta clone() {
@@ -215,8 +173,5 @@ public class ItemMeta implements Damageable, Cloneable {
         return other instanceof ItemMeta meta && Arrays.equals(bytes(), meta.bytes());
     }
 
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(bytes());
-    }
+    @Override public int hashCode() { return Arrays.hashCode(bytes()); }
 }

@@ -9,19 +9,10 @@ import org.bukkit.Color;
 public class LeatherArmorMeta extends ItemMeta {
     private Color color;
 
-    public void setColor(Color color) {
-        this.color = color;
-    }
-
+    public void setColor(Color color) { this.color = color; }
+    @Override public LeatherArmorMeta clone() { return (LeatherArmorMeta) super.clone(); }
     @Override
-    public LeatherArmorMeta clone() {
-        return (LeatherArmorMeta) super.clone();
-    }
-
-    @Override
-    protected void writeMore(DataOutput out) throws IOException {
-        out.writeInt(color == null ? -1 : color.asRGB());
-    }
+    protected void writeMore(DataOutput out) throws IOException { out.writeInt(color == null ? -1 : color.asRGB()); }
 
     @Override
     protected void readMore(DataInput in) throws IOException {

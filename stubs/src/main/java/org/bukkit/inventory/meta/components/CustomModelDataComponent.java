@@ -10,9 +10,7 @@ import java.util.List;
 public class CustomModelDataComponent {
     private List<Boolean> flags = List.of();
 
-    public void setFlags(List<Boolean> flags) {
-        this.flags = List.copyOf(flags);
-    }
+    public void setFlags(List<Boolean> flags) { this.flags = List.copyOf(flags); }
 
     // Stand-in only: meta hands out copies.
     public CustomModelDataComponent copy() {

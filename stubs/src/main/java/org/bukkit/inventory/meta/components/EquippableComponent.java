@@ -17,29 +17,12 @@ public class EquippableComponent implements Cloneable {
     private boolean dispensable = true;
     private boolean swappable = true;
 
-    public void setSlot(EquipmentSlot slot) {
-        this.slot = slot;
-    }
-
-    public void setModel(NamespacedKey model) {
-        this.model = model;
-    }
-
-    public void setAllowedEntities(EntityType type) {
-        this.allowedEntity = type;
-    }
-
-    public void setDamageOnHurt(boolean damageOnHurt) {
-        this.damageOnHurt = damageOnHurt;
-    }
-
-    public void setDispensable(boolean dispensable) {
-        this.dispensable = dispensable;
-    }
-
-    public void setSwappable(boolean swappable) {
-        this.swappable = swappable;
-    }
+    public void setSlot(EquipmentSlot slot) { this.slot = slot; }
+    public void setModel(NamespacedKey model) { this.model = model; }
+    public void setAllowedEntities(EntityType type) { this.allowedEntity = type; }
+    public void setDamageOnHurt(boolean damageOnHurt) { this.damageOnHurt = damageOnHurt; }
+    public void setDispensable(boolean dispensable) { this.dispensable = dispensable; }
+    public void setSwappable(boolean swappable) { this.swappable = swappable; }
 
     // Stand-in only: meta hands out copies.
     public EquippableComponent copy() {
