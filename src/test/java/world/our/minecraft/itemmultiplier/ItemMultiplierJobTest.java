@@ -182,10 +182,12 @@ class ItemMultiplierJobTest extends PluginTest {
         place(ann, spot(), machineItem(ann));
         server.getPluginManager().disablePlugin(plugin);
         String row = world.getUID() + ":0:65:0";
-        Files.writeString(file("machines.yml"), "machines:\n- " + row + "\n- " + world.getUID() + ":1:x:2\n- nowhere:1:2:3\n- 1:2:3\n");
+        Files.writeString(file("machines.yml"), "machines: ['" + row + "', '" + world.getUID() + ":1:x:2', "
+                + "'nowhere:1:2:3', '1:2:3']\n");
         plugin = (LuckyGamePlugin) server.loadPlugin(PluginTest.class.getClassLoader());
         assertTrue(server.log().stream().anyMatch(line -> line.contains("machines.yml 中忽略了 3 条无效记录")));
-        assertEquals(List.of("machines:", "- " + row), machines().lines().toList());
+        server.dispatchCommand(ann, "im");
+        assertTrue(ann.messages().contains("当前倍率 ×2，已登记 1 台。"));
 
         // A machine whose block is gone without a break event is dropped by the next scan.
         spot().setType(Material.STONE);
