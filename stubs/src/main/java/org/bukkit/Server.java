@@ -33,7 +33,6 @@ import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerJoinEvent;
-import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
@@ -58,7 +57,7 @@ public class Server {
     private final Map<String, String> permissionDefaults = new HashMap<>();
     private final Map<NamespacedKey, Recipe> recipes = new LinkedHashMap<>();
     private int currentTick;
-    private int spawnRadius = 16;
+    private final int spawnRadius = 16;
 
     public Server(File root) {
         this.root = root;
@@ -168,8 +167,8 @@ public class Server {
         Object aliases = body.get("aliases");
         List<String> aliasList = aliases instanceof List<?> list ? list.stream().map(String::valueOf).toList()
                 : aliases == null ? List.of() : List.of(aliases.toString());
-        PluginCommand command = new PluginCommand(name, body.get("usage") == null ? "/" + name : body.get("usage").toString(),
-                aliasList, body.get("permission") == null ? null : body.get("permission").toString(), plugin);
+        PluginCommand command = new PluginCommand(body.get("usage") == null ? "/" + name : body.get("usage").toString(),
+                body.get("permission") == null ? null : body.get("permission").toString(), plugin);
         commands.put(plugin.getName().toLowerCase(Locale.ROOT) + ":" + name.toLowerCase(Locale.ROOT), command);
         commands.putIfAbsent(name.toLowerCase(Locale.ROOT), command);
         aliasList.forEach(alias -> commands.putIfAbsent(alias.toLowerCase(Locale.ROOT), command));
@@ -225,13 +224,6 @@ public class Server {
         return player;
     }
 
-    // Host: a player quits.
-    public void removePlayer(Player player) {
-        pluginManager.callEvent(new PlayerQuitEvent(player));
-        players.remove(player.getUniqueId());
-        player.getWorld().removeEntity(player);
-    }
-
     public Collection<Player> getOnlinePlayers() {
         return List.copyOf(players.values());
     }
@@ -250,11 +242,6 @@ public class Server {
 
     public int getSpawnRadius() {
         return spawnRadius;
-    }
-
-    // Host: spawn protection radius (server.properties spawn-protection).
-    public void setSpawnRadius(int radius) {
-        spawnRadius = radius;
     }
 
     public Inventory createInventory(InventoryHolder owner, int size, Component title) {

@@ -4,7 +4,6 @@ package org.bukkit;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -37,12 +36,11 @@ public class World {
     private final Map<Block, BlockState> tiles = new HashMap<>();
     private final Set<Long> unloadedChunks = new HashSet<>();
     private final List<Entity> entities = new ArrayList<>();
-    private final Map<GameRules<?>, Object> gameRules = new LinkedHashMap<>();
     private final WorldBorder border = new WorldBorder();
     private final List<String> particles = new ArrayList<>();
     private final List<String> sounds = new ArrayList<>();
     private final List<Block> fluidTicks = new ArrayList<>();
-    private Location spawn = new Location(this, 0.5, 64, 0.5);
+    private final Location spawn = new Location(this, 0.5, 64, 0.5);
     private boolean pvp = true;
 
     public World(String name) {
@@ -55,19 +53,13 @@ public class World {
     public int getMaxHeight() { return 320; }
     public WorldBorder getWorldBorder() { return border; }
     public Location getSpawnLocation() { return spawn.clone(); }
-    public void setSpawnLocation(Location location) { spawn = location.clone(); }
     public boolean getPVP() { return pvp; }
     public void setPVP(boolean pvp) { this.pvp = pvp; }
     /** Follows the server tick. */
     public long getGameTime() { return Bukkit.getCurrentTick(); }
 
-    @SuppressWarnings("unchecked")
-    public <T> T getGameRuleValue(GameRules<T> rule) { return (T) gameRules.getOrDefault(rule, rule.defaultValue); }
-
-    public <T> boolean setGameRule(GameRules<T> rule, T value) {
-        gameRules.put(rule, value);
-        return true;
-    }
+    /** Game rules keep their defaults here. */
+    public <T> T getGameRuleValue(GameRules<T> rule) { return rule.defaultValue; }
 
     // Blocks: air unless stored; Block and BlockState read and write through these.
 

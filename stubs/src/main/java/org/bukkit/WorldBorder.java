@@ -2,9 +2,7 @@
 package org.bukkit;
 
 public class WorldBorder {
-    private double size = 59_999_968;
-
-    public void setSize(double size) { this.size = size; }
+    private final double size = 59_999_968;
 
     public boolean isInside(Location location) {
         return Math.abs(location.getX()) <= size / 2 && Math.abs(location.getZ()) <= size / 2;

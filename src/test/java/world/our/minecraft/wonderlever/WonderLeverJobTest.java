@@ -57,6 +57,8 @@ class WonderLeverJobTest extends PluginTest {
         place(owner, lever, item);
         ticks(1);
         assertTrue(plugin.getDataFolder().toPath().resolve("wonder-lever/levers.yml").toFile().isFile());
+        ticks(5);
+        assertTrue(owner.particles().stream().anyMatch(line -> line.startsWith("TRAIL")));
 
         click(owner, Action.RIGHT_CLICK_BLOCK, lever, BlockFace.UP);
         assertTrue(((Switch) lever.getBlockData()).isPowered());

@@ -1,7 +1,6 @@
 // Part of the stand-in for the Paper server: a plug-in's command with its executor and completer.
 package org.bukkit.command;
 
-import java.util.List;
 import java.util.logging.Level;
 
 import org.bukkit.plugin.Plugin;
@@ -11,8 +10,8 @@ public class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter tabCompleter;
 
-    public PluginCommand(String name, String usage, List<String> aliases, String permission, Plugin plugin) {
-        super(name, usage, aliases, permission);
+    public PluginCommand(String usage, String permission, Plugin plugin) {
+        super(usage, permission);
         this.plugin = plugin;
         this.executor = (CommandExecutor) plugin;
         this.tabCompleter = (TabCompleter) plugin;
@@ -26,16 +25,8 @@ public class PluginCommand extends Command {
         this.executor = executor == null ? (CommandExecutor) plugin : executor;
     }
 
-    public CommandExecutor getExecutor() {
-        return executor;
-    }
-
     public void setTabCompleter(TabCompleter completer) {
         this.tabCompleter = completer;
-    }
-
-    public TabCompleter getTabCompleter() {
-        return tabCompleter;
     }
 
     // Host: runs the command as the server would; false from the executor sends the usage text.

@@ -10,11 +10,8 @@ public class ArmorStand extends LivingEntity {
 
     public ArmorStand(World world, Location location) { super(world, location, EntityType.ARMOR_STAND); }
 
-    public boolean isVisible() { return visible; }
     public void setVisible(boolean visible) { this.visible = visible; }
-    public boolean isMarker() { return marker; }
     public void setMarker(boolean marker) { this.marker = marker; }
-    public boolean hasBasePlate() { return basePlate; }
     public void setBasePlate(boolean basePlate) { this.basePlate = basePlate; }
 
     // A marker has no box.

@@ -75,7 +75,6 @@ public class Entity implements CommandSender {
                 location.getX() + half, location.getY() + type.height, location.getZ() + half);
     }
 
-    public Vector getVelocity() { return velocity.clone(); }
     public void setVelocity(Vector velocity) { this.velocity = velocity.clone(); }
 
     public boolean isDead() { return removed; }
@@ -134,13 +133,10 @@ public class Entity implements CommandSender {
 
     public int getFireTicks() { return fireTicks; }
     public void setFireTicks(int ticks) { fireTicks = ticks; }
-    public boolean hasGravity() { return gravity; }
     public void setGravity(boolean gravity) { this.gravity = gravity; }
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
-    public boolean isSilent() { return silent; }
     public void setSilent(boolean silent) { this.silent = silent; }
-    public boolean isPersistent() { return persistent; }
     public void setPersistent(boolean persistent) { this.persistent = persistent; }
 
     // Entities other than players ignore messages and hold no permissions.

@@ -13,6 +13,5 @@ public class Item extends Entity {
 
     public ItemStack getItemStack() { return stack.clone(); }
     public void setItemStack(ItemStack stack) { this.stack = stack.clone(); }
-    public int getPickupDelay() { return pickupDelay; }
     public void setPickupDelay(int ticks) { pickupDelay = ticks; }
 }

@@ -16,10 +16,8 @@ public class ItemFrame extends Hanging {
 
     public ItemStack getItem() { return item.clone(); }
     public void setItem(ItemStack item, boolean playSound) { this.item = item == null ? ItemStack.empty() : item.clone(); }
-    public Rotation getRotation() { return rotation; }
     public void setRotation(Rotation rotation) { this.rotation = rotation; }
     public boolean isVisible() { return visible; }
     public void setVisible(boolean visible) { this.visible = visible; }
-    public float getItemDropChance() { return dropChance; }
     public void setItemDropChance(float chance) { dropChance = chance; }
 }

@@ -8,8 +8,8 @@ import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 
 public class LivingEntity extends Entity {
-    private double health = 20, absorption;
-    private boolean dead, collidable = true, swimming, gliding;
+    private double health = 20;
+    private boolean dead, collidable = true;
 
     public LivingEntity(World world, Location location, EntityType type) { super(world, location, type); }
 
@@ -24,19 +24,17 @@ public class LivingEntity extends Entity {
         else remove();
     }
 
-    public double getAbsorptionAmount() { return absorption; }
-    public void setAbsorptionAmount(double amount) { absorption = amount; }
+    // No absorption here: nothing gives any.
+    public double getAbsorptionAmount() { return 0; }
 
-    // Fires EntityDamageEvent; absorption is used up before health.
+    // Fires EntityDamageEvent.
     public void damage(double amount, Entity source) {
         if (isDead() || isInvulnerable()) return;
         EntityDamageEvent event = new EntityDamageEvent(this, source == null ? EntityDamageEvent.DamageCause.CUSTOM
                 : EntityDamageEvent.DamageCause.ENTITY_ATTACK, amount);
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled()) return;
-        double left = event.getDamage() - absorption;
-        absorption = Math.max(0, -left);
-        if (left > 0) setHealth(health - left);
+        if (event.getDamage() > 0) setHealth(health - event.getDamage());
     }
 
     @Override
@@ -48,10 +46,8 @@ public class LivingEntity extends Entity {
     }
 
     public boolean isSleeping() { return getPose() == Pose.SLEEPING; }
-    public boolean isCollidable() { return collidable; }
     public void setCollidable(boolean collidable) { this.collidable = collidable; }
-    public boolean isSwimming() { return swimming; }
-    public void setSwimming(boolean swimming) { this.swimming = swimming; }
-    public boolean isGliding() { return gliding; }
-    public void setGliding(boolean gliding) { this.gliding = gliding; }
+    // Nothing makes an entity swim or glide here.
+    public boolean isSwimming() { return false; }
+    public boolean isGliding() { return false; }
 }

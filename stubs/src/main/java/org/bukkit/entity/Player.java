@@ -107,7 +107,6 @@ public class Player extends LivingEntity implements InventoryHolder {
     }
 
     public ItemStack getItemOnCursor() { return view.getCursor(); }
-    public void setItemOnCursor(ItemStack item) { view.setCursor(item); }
 
     // Explicit grants (setPermission) win; otherwise the plug-in's plugin.yml defaults.
     @Override

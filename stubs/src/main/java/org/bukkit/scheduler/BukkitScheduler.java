@@ -21,10 +21,6 @@ public class BukkitScheduler {
         return runTaskTimer(plugin, task, 1, -1);
     }
 
-    public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
-        return runTaskTimer(plugin, task, delay, -1);
-    }
-
     // A period of -1 runs the task once.
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
         if (!plugin.isEnabled()) throw new IllegalStateException("Plugin attempted to register task while disabled");

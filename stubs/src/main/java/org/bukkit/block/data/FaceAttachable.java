@@ -5,6 +5,4 @@ public interface FaceAttachable extends BlockData {
     enum AttachedFace { FLOOR, WALL, CEILING }
 
     AttachedFace getAttachedFace();
-
-    void setAttachedFace(AttachedFace face);
 }

@@ -17,9 +17,7 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
     }
 
     public Player getPlayer() { return player; }
-    public boolean isDropItems() { return dropItems; }
     public void setDropItems(boolean dropItems) { this.dropItems = dropItems; }
-    public int getExpToDrop() { return expToDrop; }
     public void setExpToDrop(int exp) { this.expToDrop = exp; }
     public boolean isCancelled() { return cancelled; }
     public void setCancelled(boolean cancel) { this.cancelled = cancel; }

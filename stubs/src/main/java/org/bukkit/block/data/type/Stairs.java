@@ -8,7 +8,5 @@ import org.bukkit.block.data.Waterlogged;
 public interface Stairs extends Directional, Bisected, Waterlogged {
     enum Shape { STRAIGHT, OUTER_LEFT, OUTER_RIGHT }
 
-    Shape getShape();
-
     void setShape(Shape shape);
 }
