@@ -12,6 +12,7 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Dispenser;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
@@ -33,9 +34,9 @@ final class MachineListener implements Listener {
         this.registry = registry;
     }
 
-    @EventHandler(ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onPlace(BlockPlaceEvent event) {
-        if (!plugin.isMachineItem(event.getItemInHand())) {
+        if (!plugin.isMachineItem(event.getItemInHand()) || !event.canBuild()) {
             return;
         }
         if (!(event.getBlockPlaced().getState() instanceof Dispenser dispenser)) {
@@ -48,7 +49,7 @@ final class MachineListener implements Listener {
         event.getPlayer().sendActionBar(Component.text("背面投入 · 正面吐出 · ×" + plugin.settings().multiplier(), NamedTextColor.AQUA));
     }
 
-    @EventHandler(ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onBreak(BlockBreakEvent event) {
         Block block = event.getBlock();
         if (!plugin.isMachine(block)) {
@@ -61,12 +62,12 @@ final class MachineListener implements Listener {
         }
     }
 
-    @EventHandler(ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onBlockExplode(BlockExplodeEvent event) {
         removeExplodedMachines(event.blockList());
     }
 
-    @EventHandler(ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onEntityExplode(EntityExplodeEvent event) {
         removeExplodedMachines(event.blockList());
     }

@@ -19,6 +19,7 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
@@ -76,17 +77,17 @@ public final class LaserGuardModule extends FeatureModule implements Listener {
         }
     }
 
-    @EventHandler(ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onPlace(BlockPlaceEvent event) {
         Block block = event.getBlockPlaced();
-        if (block.getType() != Material.PURPLE_GLAZED_TERRACOTTA) {
+        if (block.getType() != Material.PURPLE_GLAZED_TERRACOTTA || !event.canBuild()) {
             return;
         }
         registry.add(LaserBlock.of(block, event.getPlayer().getUniqueId()));
         event.getPlayer().sendActionBar(Component.text("激光器已登记", NamedTextColor.RED));
     }
 
-    @EventHandler(ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onBreak(BlockBreakEvent event) {
         Block block = event.getBlock();
         LaserBlock laser = registry.get(block.getWorld().getUID(), block.getX(), block.getY(), block.getZ());

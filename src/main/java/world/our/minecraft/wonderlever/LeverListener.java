@@ -67,7 +67,7 @@ final class LeverListener implements Listener {
             return;
         }
         Bukkit.getScheduler().runTask(plugin.owner(), () -> {
-            if (event.isCancelled()) {
+            if (event.isCancelled() || !event.canBuild()) {
                 plugin.replace(state, before);
                 return;
             }

@@ -65,6 +65,8 @@ class ItemMultiplierJobTest extends PluginTest {
         ItemStack machine = craft(ann, grid("ODO/ODO/ODO", 'O', Material.OBSIDIAN, 'D', Material.DIAMOND));
         assertEquals(Material.DISPENSER, machine.getType());
         String row = world.getUID() + ":0:65:0";
+        place(ann, spot(), machine.clone(), false);
+        assertFalse(Files.exists(file("machines.yml")));
         place(ann, spot(), machine.clone());
         assertTrue(machines().contains(row));
         assertTrue(click(ann, Action.RIGHT_CLICK_BLOCK, spot(), BlockFace.UP).isCancelled());
@@ -99,6 +101,21 @@ class ItemMultiplierJobTest extends PluginTest {
         assertFalse(Files.exists(file("machines.yml")));
         world.loadChunk(0, 0);
         assertTrue(machines().contains(row));
+    }
+
+    @Test
+    void aWonderLeverOnTheMachineKeepsItWhole() throws Exception {
+        Player ann = join("Ann");
+        place(ann, spot(), machineItem(ann));
+        server.dispatchCommand(server.getConsoleSender(), "wl give Ann");
+        place(ann, spot().getRelative(BlockFace.NORTH), ann.getInventory().getItemInMainHand());
+        ticks(1);
+        assertTrue(breakBlock(ann, spot()).isCancelled());
+        Block stone = world.getBlockAt(3, 64, 3);
+        call(new BlockExplodeEvent(stone, List.of(spot(), stone)));
+        assertEquals(Material.DISPENSER, spot().getType());
+        assertTrue(collect().isEmpty());
+        assertTrue(machines().contains(world.getUID() + ":0:65:0"));
     }
 
     @Test

@@ -52,6 +52,9 @@ class LaserGuardJobTest extends PluginTest {
     void twoLasersFormABeamThatBurnsStrangersUntilOneEndBreaks() throws Exception {
         Player ann = standing("Ann", 2.5, 0.5);
         Player bob = standing("Bob", 1.5, 0.5);
+        // a spot the server refuses (spawn protection) registers nothing
+        place(ann, world.getBlockAt(3, 65, 0), new ItemStack(Material.PURPLE_GLAZED_TERRACOTTA), false);
+        assertFalse(Files.exists(lasersYml()));
         laser(ann, 0, 65, 0);
         laser(ann, 3, 65, 0);
         assertTrue(Files.readString(lasersYml()).contains(world.getUID() + ":3:65:0:" + ann.getUniqueId()));
@@ -61,6 +64,12 @@ class LaserGuardJobTest extends PluginTest {
         assertEquals(0, ann.getFireTicks());
         assertTrue(lastLaserReply(bob).endsWith("已登记 2 台激光器，当前 1 道光束。"));
         assertTrue(bob.messages().get(bob.messages().size() - 2).contains("紫色带釉陶瓦"));
+        // A wonder lever hung on the laser protects it: the cancelled break must keep it registered.
+        server.dispatchCommand(server.getConsoleSender(), "wl give Bob");
+        place(bob, world.getBlockAt(0, 65, -1), bob.getInventory().getItem(0));
+        assertTrue(breakBlock(ann, world.getBlockAt(0, 65, 0)).isCancelled());
+        ticks(5);
+        assertEquals(Set.of(65.5), dustHeights());
 
         breakBlock(ann, world.getBlockAt(3, 65, 0));
         bob.setFireTicks(0);

@@ -88,12 +88,17 @@ public abstract class PluginTest {
 
     /** The player places the item in their main hand at block, as the server does before the event. */
     protected BlockPlaceEvent place(Player player, Block block, ItemStack item) {
+        return place(player, block, item, true);
+    }
+
+    /** With canBuild false the server refuses the spot (spawn protection) and puts the block back. */
+    protected BlockPlaceEvent place(Player player, Block block, ItemStack item, boolean canBuild) {
         player.getInventory().setItemInMainHand(item);
         BlockState replaced = block.getState();
         block.setType(item.getType());
         BlockPlaceEvent event = call(new BlockPlaceEvent(block, replaced, block.getRelative(BlockFace.DOWN),
-                item, player, true, EquipmentSlot.HAND));
-        if (event.isCancelled()) {
+                item, player, canBuild, EquipmentSlot.HAND));
+        if (event.isCancelled() || !canBuild) {
             replaced.update(true, false);
         } else {
             item.setAmount(item.getAmount() - 1);

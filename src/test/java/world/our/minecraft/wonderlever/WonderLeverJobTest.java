@@ -3,6 +3,7 @@ package world.our.minecraft.wonderlever;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -123,6 +124,16 @@ class WonderLeverJobTest extends PluginTest {
         Block support = lever.getRelative(BlockFace.SOUTH);
         assertTrue(breakBlock(owner, support).isCancelled());
         assertFalse(breakBlock(owner, lever.getRelative(BlockFace.DOWN)).isCancelled());
+    }
+
+    @Test
+    void placementTheServerRefusesIsNotRegistered() {
+        Player owner = join("Alice");
+        server.dispatchCommand(server.getConsoleSender(), "wl give Alice");
+        Block spot = world.getBlockAt(5, 65, 5);
+        place(owner, spot, owner.getInventory().getItem(0), false);
+        ticks(1);
+        assertNull(((WonderLeverModule) plugin.feature("wonder-lever")).index.get(WonderLeverModule.key(spot)));
     }
 
     @Test
