@@ -1,7 +1,8 @@
 /*
  * The registered lasers, keyed by LaserBlock.key() and stored in lasers.yml as a sorted "lasers"
  * list of LaserBlock.encode() strings. Rows that LaserBlock.parse rejects are counted and skipped
- * with a warning; adding or removing a laser saves at once.
+ * with a warning; adding or removing a laser saves at once. An unreadable lasers.yml stops the
+ * module from enabling and is never overwritten.
  */
 package world.our.minecraft.laserguard;
 
@@ -14,6 +15,7 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.logging.Level;
 
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 
 final class LaserRegistry {
@@ -22,6 +24,10 @@ final class LaserRegistry {
     private final LaserGuardModule plugin;
     private final File file;
     private final Map<String, LaserBlock> lasers = new HashMap<>();
+    /**
+     * Stays false while lasers.yml could not be read, so save never replaces it with an empty file.
+     */
+    private boolean loaded;
 
     LaserRegistry(LaserGuardModule plugin) {
         this.plugin = plugin;
@@ -30,10 +36,17 @@ final class LaserRegistry {
 
     void load() {
         lasers.clear();
+        loaded = false;
         if (!file.isFile()) {
+            loaded = true;
             return;
         }
-        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
+        YamlConfiguration yaml = new YamlConfiguration();
+        try {
+            yaml.load(file);
+        } catch (IOException | InvalidConfigurationException failure) {
+            throw new IllegalStateException("无法读取 " + file + "，已保留原文件", failure);
+        }
         int invalidEntries = 0;
         for (String encoded : yaml.getStringList(LASERS_PATH)) {
             Optional<LaserBlock> parsed = LaserBlock.parse(encoded);
@@ -46,6 +59,7 @@ final class LaserRegistry {
         if (invalidEntries > 0) {
             plugin.getLogger().warning("lasers.yml 中忽略了 " + invalidEntries + " 条无效记录");
         }
+        loaded = true;
     }
 
     void add(LaserBlock laser) {
@@ -70,6 +84,9 @@ final class LaserRegistry {
     }
 
     void save() {
+        if (!loaded) {
+            return;
+        }
         if (!plugin.getDataFolder().isDirectory() && !plugin.getDataFolder().mkdirs()) {
             plugin.getLogger().severe("无法创建激光器数据目录：" + plugin.getDataFolder());
             return;

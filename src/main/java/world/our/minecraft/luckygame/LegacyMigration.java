@@ -7,6 +7,7 @@ package world.our.minecraft.luckygame;
 
 import java.io.IOException;
 import java.nio.file.AtomicMoveNotSupportedException;
+import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -28,7 +29,7 @@ final class LegacyMigration {
         Path staging = target.resolveSibling(target.getFileName() + ".importing");
         delete(staging);
         Files.createDirectories(target.getParent());
-        try (Stream<Path> tree = Files.walk(source)) {
+        try (Stream<Path> tree = Files.walk(source, FileVisitOption.FOLLOW_LINKS)) {
             for (Path path : tree.toList()) {
                 Files.copy(path, staging.resolve(source.relativize(path).toString()), StandardCopyOption.COPY_ATTRIBUTES);
             }

@@ -175,6 +175,8 @@ final class SofaListener implements Listener {
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void breakBlock(BlockBreakEvent event) {
+        // The probe breaks fired by breakAllowed are only questions to the other listeners.
+        if (module.protectionProbe) return;
         // A block that is not a sofa part but that the module still protects cannot be broken
         // either.
         Sofa sofa = module.at(event.getBlock());
@@ -188,7 +190,7 @@ final class SofaListener implements Listener {
         // The removing set rejects a second break of the same sofa before the first break's task
         // has run, and canEmpty must confirm that anyone seated can leave.
         if (!module.manages(event.getPlayer(), sofa) || module.removing.contains(sofa.anchor())
-                || !module.seats.canEmpty(sofa)) {
+                || !module.seats.canEmpty(sofa) || !module.breakAllowed(sofa, event)) {
             event.setCancelled(true);
             event.getPlayer().sendMessage("只有放置者或管理员能拆除；有人坐着时，先留出安全出口。");
             return;

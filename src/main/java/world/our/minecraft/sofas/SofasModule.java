@@ -37,6 +37,7 @@ import org.bukkit.block.data.type.TrapDoor;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.ShapedRecipe;
@@ -345,6 +346,28 @@ public final class SofasModule extends FeatureModule {
             return true;
         } finally {
             // Resets the flag even if a listener throws.
+            protectionProbe = false;
+        }
+    }
+
+    boolean breakAllowed(Sofa sofa, BlockBreakEvent original) {
+        protectionProbe = true;
+        try {
+            // The whole sofa goes with one break, so every other part is put to the listeners as a
+            // break of its own; one they refuse (a wonder lever hangs on it) keeps the sofa.
+            for (SofaPosition part : sofa.parts()) {
+                Block block = loadedBlock(part);
+                if (block == null || block.equals(original.getBlock())) {
+                    continue;
+                }
+                BlockBreakEvent probe = new BlockBreakEvent(block, original.getPlayer());
+                Bukkit.getPluginManager().callEvent(probe);
+                if (probe.isCancelled()) {
+                    return false;
+                }
+            }
+            return true;
+        } finally {
             protectionProbe = false;
         }
     }

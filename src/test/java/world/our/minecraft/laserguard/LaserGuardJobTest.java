@@ -124,5 +124,13 @@ class LaserGuardJobTest extends PluginTest {
         }
         ticks(5);
         assertTrue(lastLaserReply(ann).endsWith("已登记 2 台激光器，当前 1 道光束。"));
+
+        // A lasers.yml that no longer parses stops the start and is never overwritten.
+        server.getPluginManager().disablePlugin(plugin);
+        String broken = "lasers: ['" + world.getUID() + ":0:65:0:" + ann.getUniqueId() + "\n";
+        Files.writeString(lasersYml(), broken);
+        plugin = (LuckyGamePlugin) server.loadPlugin(PluginTest.class.getClassLoader());
+        server.getPluginManager().disablePlugin(plugin);
+        assertEquals(broken, Files.readString(lasersYml()));
     }
 }

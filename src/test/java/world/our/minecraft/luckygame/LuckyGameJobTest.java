@@ -33,6 +33,8 @@ class LuckyGameJobTest extends PluginTest {
     protected void beforeStart() throws Exception {
         if (test.equals("legacyFolderIsImportedOnlyWhenModuleFolderIsAbsent")) {
             write("plugins/LaserGuard/old/note.txt", "laser");
+            write("mounted/note.txt", "moved");
+            Files.createSymbolicLink(root.resolve("plugins/LaserGuard/moved"), root.resolve("mounted"));
             write("plugins/ItemMultiplier/note.txt", "legacy");
             Files.createDirectories(root.resolve("plugins/LuckyGame/item-multiplier"));
         } else if (test.equals("failingModuleDisablesThePlugin")) {
@@ -95,6 +97,7 @@ class LuckyGameJobTest extends PluginTest {
     void legacyFolderIsImportedOnlyWhenModuleFolderIsAbsent() throws Exception {
         Path modules = root.resolve("plugins/LuckyGame");
         assertEquals("laser", Files.readString(modules.resolve("laser-guard/old/note.txt")));
+        assertEquals("moved", Files.readString(modules.resolve("laser-guard/moved/note.txt")));
         assertTrue(Files.exists(modules.resolve("laser-guard/config.yml")));
         assertFalse(Files.exists(modules.resolve("laser-guard.importing")));
         assertFalse(Files.exists(modules.resolve("item-multiplier/note.txt")));

@@ -11,6 +11,7 @@ import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.data.type.Stairs;
+import org.bukkit.block.data.type.Switch;
 import org.bukkit.block.data.type.TrapDoor;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Item;
@@ -126,5 +127,22 @@ class SofaJobTest extends PluginTest {
         // A block pushed into the arm at x = -1 is refused; one pulled away from the seat is not.
         assertTrue(call(new BlockPistonExtendEvent(at(-3, 0), List.of(at(-2, 0)), BlockFace.EAST)).isCancelled());
         assertFalse(call(new BlockPistonRetractEvent(at(0, -3), List.of(at(0, -1)), BlockFace.SOUTH)).isCancelled());
+    }
+
+    @Test
+    void breakingTheSofaKeepsTheBlockAWonderLeverHangsOn() {
+        Player ann = near("Ann");
+        place(ann, at(0, 0), craftSofa(ann));
+        ticks(1);
+        server.dispatchCommand(server.getConsoleSender(), "wl give Ann");
+        place(ann, at(0, 1), ann.getInventory().getItem(0)); // on the back of the seat at x = 0
+        Switch lever = (Switch) at(0, 1).getBlockData();
+        lever.setFacing(BlockFace.SOUTH);
+        at(0, 1).setBlockData(lever);
+        ticks(1);
+        assertTrue(breakBlock(ann, at(0, 0)).isCancelled());
+        assertTrue(breakBlock(ann, at(-1, 0)).isCancelled());
+        ticks(1);
+        assertEquals(Material.CHERRY_STAIRS, at(0, 0).getType());
     }
 }
