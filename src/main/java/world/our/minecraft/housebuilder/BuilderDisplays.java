@@ -140,7 +140,7 @@ final class BuilderDisplays implements Listener {
         // The module must allow the player, and the player must be the recorded placer or hold the
         // admin permission. A frame with no placer value matches no one but admins.
         if (!module.allowed(player) || (!player.getUniqueId().toString().equals(placerId)
-                && !player.hasPermission("luckygame.housebuilder.admin"))) {
+                && !player.hasPermission(HouseBuilderModule.ADMIN))) {
             module.notice(player, "只有摆放者或管理员能拿回这把机枪。");
             return;
         }

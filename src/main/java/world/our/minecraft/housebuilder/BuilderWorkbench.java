@@ -210,7 +210,7 @@ final class BuilderWorkbench implements Listener {
      * the block has no item meta.
      */
     private int transferable(int slot, ItemStack stack, BuilderItems.Load load, int requested) {
-        if (slot == AMMO_SLOT && items.isAmmunition(stack)) return Math.min(requested, 64 - load.rounds());
+        if (slot == AMMO_SLOT && items.isAmmunition(stack)) return Math.min(requested, BuilderItems.CAPACITY - load.rounds());
         if (slot == GRASS_SLOT && !load.grass() && stack.getType() == Material.GRASS_BLOCK && !stack.hasItemMeta())
             return 1;
         return 0;
@@ -242,8 +242,8 @@ final class BuilderWorkbench implements Listener {
 
         // Lighter 3x3 block of panes in columns 1-3 of the first three rows.
         ItemStack preview = icon(Material.LIGHT_GRAY_STAINED_GLASS_PANE, " ", NamedTextColor.GRAY);
-        for (int y = 0; y < 3; y++) {
-            for (int z = 1; z <= 3; z++) inventory.setItem(y * 9 + z, preview);
+        for (int row = 0; row < 3; row++) {
+            for (int column = 1; column <= 3; column++) inventory.setItem(row * 9 + column, preview);
         }
 
         // An empty gun shows a pane prompt; a loaded one shows ammunition whose stack size is the

@@ -246,13 +246,13 @@ final class HouseConstruction {
      * returns false both when the house is finished and when it aborts.
      */
     void tick() {
-        Iterator<Build> current = this.builds.values().iterator();
-        while (current.hasNext()) {
-            Build build = current.next();
+        Iterator<Build> iterator = this.builds.values().iterator();
+        while (iterator.hasNext()) {
+            Build build = iterator.next();
             try {
-                if (!build.advance()) current.remove();
+                if (!build.advance()) iterator.remove();
             } catch (RuntimeException failure) {
-                current.remove();
+                iterator.remove();
                 build.rollback();
                 this.module.getLogger().log(Level.WARNING, "造屋失败，已回滚本次放置。", failure);
                 this.module.notice(build.player, "盖房中断，建造弹已保留。");

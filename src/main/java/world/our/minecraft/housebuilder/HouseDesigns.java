@@ -23,7 +23,7 @@ final class HouseDesigns {
     private HouseDesigns() {
     }
 
-    static void spruceCabin(HousePlan plan, boolean tree) {
+    static void spruceCabin(HousePlan plan, boolean grass) {
         plan.fill(1, 1, 1, 9, 6, Material.SPRUCE_PLANKS);
         plan.frame(1, 1, 1, 9, 6, Material.COBBLESTONE);
         // The floor spans z 1–9 and x 1–6 on layer 1; the porch row at x 7 and the steps at x 8
@@ -33,9 +33,9 @@ final class HouseDesigns {
         for (int z = 3; z <= 7; z++) {
             plan.direction(1, z, 8, Material.SPRUCE_STAIRS, BlockFace.NORTH);
         }
-        // When tree is set, layer 1 at z 5, x 6 (the z,x that the door below uses) becomes grass;
+        // When grass is set, layer 1 at z 5, x 6 (the z,x that the door below uses) becomes grass;
         // the other two designs do the same under their doors.
-        if (tree) {
+        if (grass) {
             plan.add(1, 5, 6, Material.GRASS_BLOCK);
         }
 
@@ -114,9 +114,9 @@ final class HouseDesigns {
             }
             // Fills the gable under the roof at x 1 and x 6; at z 3 the roof is at y 8, so planks
             // go in at y 5–7. At z 0 and z 10 the range is empty.
-            for (int whiteY = 5; whiteY < y; whiteY++) {
-                plan.add(whiteY, z, 1, Material.SPRUCE_PLANKS);
-                plan.add(whiteY, z, 6, Material.SPRUCE_PLANKS);
+            for (int gableY = 5; gableY < y; gableY++) {
+                plan.add(gableY, z, 1, Material.SPRUCE_PLANKS);
+                plan.add(gableY, z, 6, Material.SPRUCE_PLANKS);
             }
         }
     }
@@ -125,14 +125,14 @@ final class HouseDesigns {
      * Uses the same sequence as the cabin on a larger plot: an andesite-edged base of z 1–13 and x
      * 1–9, terracotta walls on z 2–12 and x 2–7, a veranda along x 8–9 and a hipped roof.
      */
-    static void cherryTeahouse(HousePlan plan, boolean tree) {
+    static void cherryTeahouse(HousePlan plan, boolean grass) {
         plan.fill(1, 1, 1, 13, 9, Material.CHERRY_PLANKS);
         plan.frame(1, 1, 1, 13, 9, Material.POLISHED_ANDESITE);
 
         for (int z = 5; z <= 9; z++) {
             plan.direction(1, z, 10, Material.POLISHED_ANDESITE_STAIRS, BlockFace.NORTH);
         }
-        if (tree) {
+        if (grass) {
             plan.add(1, 7, 7, Material.GRASS_BLOCK);
         }
 
@@ -240,7 +240,7 @@ final class HouseDesigns {
      * The ground storey has stone bricks on layer 2, terracotta on layers 3–4 and 6–8, and a full
      * dark-oak floor on layer 5 that splits the two storeys.
      */
-    static void timberManor(HousePlan plan, boolean tree) {
+    static void timberManor(HousePlan plan, boolean grass) {
         plan.fill(1, 1, 1, 15, 10, Material.SPRUCE_PLANKS);
         plan.frame(1, 1, 1, 15, 10, Material.STONE_BRICKS);
         plan.fill(1, 5, 11, 11, 11, Material.STONE_BRICKS);
@@ -248,7 +248,7 @@ final class HouseDesigns {
         for (int z = 6; z <= 10; z++) {
             plan.direction(1, z, 12, Material.STONE_BRICK_STAIRS, BlockFace.NORTH);
         }
-        if (tree) {
+        if (grass) {
             plan.add(1, 8, 10, Material.GRASS_BLOCK);
         }
 
