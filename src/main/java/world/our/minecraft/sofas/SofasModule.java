@@ -128,7 +128,7 @@ public final class SofasModule extends FeatureModule {
         item.editMeta(meta -> {
             meta.displayName(Component.text("樱花木沙发", NamedTextColor.LIGHT_PURPLE)
                 .decoration(TextDecoration.ITALIC, false));
-            meta.lore(java.util.List.of(
+            meta.lore(List.of(
                 Component.text("双人座 · 靠背和两侧扶手", NamedTextColor.GRAY)
                     .decoration(TextDecoration.ITALIC, false),
                 Component.text("放在平地，横向预留 4 格；右键坐下，潜行起身。", NamedTextColor.GRAY)
@@ -146,7 +146,7 @@ public final class SofasModule extends FeatureModule {
     }
 
     public Collection<Sofa> all() {
-        return java.util.List.copyOf(sofas.values());
+        return List.copyOf(sofas.values());
     }
 
     Sofa at(Block block) {
@@ -377,7 +377,7 @@ public final class SofasModule extends FeatureModule {
         // on top: its bounding box must reach within 0.001 of the next block, so a bottom slab,
         // topping out at 0.5, fails.
         return block.getType().isSolid()
-            && !java.util.Set.of(Material.MAGMA_BLOCK, Material.CACTUS,
+            && !Set.of(Material.MAGMA_BLOCK, Material.CACTUS,
                 Material.CAMPFIRE, Material.SOUL_CAMPFIRE, Material.POWDER_SNOW)
                 .contains(block.getType())
             && !block.isLiquid()
@@ -462,17 +462,17 @@ public final class SofasModule extends FeatureModule {
     }
 
     @Override
-    public java.util.List<String> onTabComplete(
+    public List<String> onTabComplete(
         CommandSender sender, Command command, String alias, String[] args
     ) {
         // The first argument offers give only to admins; the second argument after give lists
         // online player names, again only for admins; anything else gets no suggestions.
-        java.util.List<String> options = args.length == 1 ? sender.hasPermission("luckygame.sofa.admin")
-            ? java.util.List.of("info", "give") : java.util.List.of("info")
+        List<String> options = args.length == 1 ? sender.hasPermission("luckygame.sofa.admin")
+            ? List.of("info", "give") : List.of("info")
             : args.length == 2 && args[0].equalsIgnoreCase("give")
             && sender.hasPermission("luckygame.sofa.admin")
             ? Bukkit.getOnlinePlayers().stream().map(Player::getName).toList()
-            : java.util.List.of();
+            : List.of();
         // Matching is case-insensitive prefix matching on the last argument; with no arguments the
         // empty prefix keeps every option.
         String prefix = args.length == 0 ? "" : args[args.length - 1].toLowerCase(java.util.Locale.ROOT);

@@ -118,7 +118,7 @@ public final class WonderLeverModule extends FeatureModule {
     ItemStack item = new ItemStack(Material.LEVER, amount);
     item.editMeta(meta -> {
       meta.displayName(text("彩虹拉杆", NamedTextColor.LIGHT_PURPLE));
-      meta.lore(java.util.List.of(text("放置后七色光点环绕", NamedTextColor.LIGHT_PURPLE), text("潜行右键切换四种模式", NamedTextColor.GRAY), text("普通右键：开启禁止，关闭允许", NamedTextColor.GRAY), text("每种模式独立保存开关状态", NamedTextColor.GRAY)));
+      meta.lore(List.of(text("放置后七色光点环绕", NamedTextColor.LIGHT_PURPLE), text("潜行右键切换四种模式", NamedTextColor.GRAY), text("普通右键：开启禁止，关闭允许", NamedTextColor.GRAY), text("每种模式独立保存开关状态", NamedTextColor.GRAY)));
       meta.getPersistentDataContainer().set(itemKey, PersistentDataType.BYTE, (byte) 1);
     });
     return item;
@@ -318,9 +318,9 @@ public final class WonderLeverModule extends FeatureModule {
   }
 
   @Override
-  public java.util.List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
-    java.util.List<String> choices = args.length == 1 ? (sender.hasPermission("wonderlever.admin") ? java.util.List.of("info", "give") : java.util.List.of("info"))
-        : args.length == 2 && args[0].equalsIgnoreCase("give") && sender.hasPermission("wonderlever.admin") ? Bukkit.getOnlinePlayers().stream().map(Player::getName).toList() : java.util.List.of();
+  public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
+    List<String> choices = args.length == 1 ? (sender.hasPermission("wonderlever.admin") ? List.of("info", "give") : List.of("info"))
+        : args.length == 2 && args[0].equalsIgnoreCase("give") && sender.hasPermission("wonderlever.admin") ? Bukkit.getOnlinePlayers().stream().map(Player::getName).toList() : List.of();
     String prefix = args.length == 0 ? "" : args[args.length - 1].toLowerCase(Locale.ROOT);
     return choices.stream().filter(value -> value.toLowerCase(Locale.ROOT).startsWith(prefix)).toList();
   }
