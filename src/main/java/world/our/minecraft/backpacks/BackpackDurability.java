@@ -8,6 +8,6 @@ public final class BackpackDurability {
     private BackpackDurability() {}
 
     public static int wornDamage(int current, int loss) {
-        return (int) Math.min((long) MAX, Math.max(0L, current) + Math.max(0L, loss));
+        return (int) Math.min(MAX, Math.max(0L, current) + Math.max(0L, loss));
     }
 }

@@ -94,8 +94,7 @@ final class MachineListener implements Listener {
 
     @EventHandler
     public void onChunkLoad(ChunkLoadEvent event) {
-        boolean changed = recoverMachines(List.of(event.getChunk().getTileEntities()));
-        if (changed) {
+        if (recoverMachines(List.of(event.getChunk().getTileEntities()))) {
             registry.save();
         }
     }

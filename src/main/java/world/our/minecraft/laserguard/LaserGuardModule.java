@@ -30,9 +30,12 @@ import world.our.minecraft.luckygame.LuckyGamePlugin;
 public final class LaserGuardModule extends FeatureModule implements Listener {
     static final Particle.DustOptions DUST = new Particle.DustOptions(Color.fromRGB(255, 0, 0), 1.0f);
     /**
-     * Ticks between beam rebuilds, and how long a crossing player burns.
+     * Ticks between beam rebuilds.
      */
     private static final long PERIOD_TICKS = 5L;
+    /**
+     * How long a crossing player burns.
+     */
     private static final int FIRE_TICKS = 60;
 
     private LaserRegistry registry;

@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
-import java.util.List;
 import java.util.stream.Stream;
 
 final class LegacyMigration {
@@ -50,8 +49,7 @@ final class LegacyMigration {
             return;
         }
         try (Stream<Path> tree = Files.walk(root)) {
-            List<Path> paths = tree.sorted(Comparator.reverseOrder()).toList();
-            for (Path path : paths) {
+            for (Path path : tree.sorted(Comparator.reverseOrder()).toList()) {
                 Files.delete(path);
             }
         }
